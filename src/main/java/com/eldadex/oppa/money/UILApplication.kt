@@ -3,6 +3,9 @@ package com.eldadex.oppa.money
 import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
+import com.eldadex.oppa.money.service.EveryDayCheckJob
+import com.eldadex.oppa.money.service.JobCreator
+import com.evernote.android.job.JobManager
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
@@ -103,6 +106,9 @@ class UILApplication : Application() {
         // the local database is deleted instead of migrated.
         Realm.init(this)
         Realm.setDefaultConfiguration(RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build())
+
+        JobManager.create(this).addJobCreator(JobCreator())
+        EveryDayCheckJob.scheduleJob()
     }
 
     override fun attachBaseContext(base: Context) {

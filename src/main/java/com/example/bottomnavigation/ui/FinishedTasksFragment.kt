@@ -36,7 +36,7 @@ class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
                 val referal = Intent(context, ReferalsActivity::class.java)
                 startActivity(referal)
             }
-            helpGroupLL!!.id -> activity!!.openLink("https://community.example/help-group")
+            helpGroupLL!!.id -> openLink(activity!!, "https://community.example/help-group")
         }
     }
 

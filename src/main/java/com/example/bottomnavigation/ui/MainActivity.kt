@@ -26,6 +26,7 @@ import com.eldadex.oppa.money.preferences.Prices
 import com.eldadex.oppa.money.service.CheckChangeStatusService
 import com.eldadex.oppa.money.ui.activity.LoginActivity
 import com.eldadex.oppa.money.utils.CoinsToolbarView
+import com.eldadex.oppa.money.utils.TaskHeap
 import com.eldadex.oppa.money.utils.checkConnection
 import com.eldadex.oppa.money.utils.VungleHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -73,6 +74,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             initFragment(savedInstanceState)
 
             findViewById<CoinsToolbarView>(R.id.coinsToolBar)?.setTitle(getString(R.string.new_tasks))
+            // A tapped reminder opens the active tasks tab.
+            if (savedInstanceState == null && intent.getBooleanExtra(TaskHeap.OPEN_ACTIVE_TASKS, false)) {
+                bottomNavigation.selectedItemId = R.id.notifications
+            }
 
             savePrices()
             startService(Intent(this, CheckChangeStatusService::class.java))

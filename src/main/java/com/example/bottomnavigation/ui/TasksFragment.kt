@@ -39,7 +39,7 @@ class TasksFragment : BaseOrdersFragment() {
         val myDeviceId = AppPreferences.getMyDeviceId(context)
         val my_os_ver = Build.VERSION.RELEASE
 
-        val appVersion = context.getAppVersion()
+        val appVersion = getAppVersion(context)
 
         // The request runs on the io scheduler and the result is handled on the main thread,
         // because the callback touches views.
@@ -71,7 +71,7 @@ class TasksFragment : BaseOrdersFragment() {
                     if (result.response  == "1") {
                         L.d("onResponse result = $result")
                         (activity as MainActivity).setMoney(result.count_money_r.toDouble())
-                        AppPreferences.setCheckedToGoogle(context!!, result.is_checked())
+                        AppPreferences.setCheckedToGoogle(context!!, result.is_checked)
                         L.d("onResponse result = " + result.showRewarded)
                         val orders = result.orders
                         val ords = java.util.ArrayList<Order>()

@@ -21,7 +21,7 @@ interface UpmobApi {
         fun create(): UpmobApi = Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://backend.example/api/")
+                .baseUrl(System.getProperty("upmob.api.url", "https://backend.example/api/"))
                 .build()
                 .create(UpmobApi::class.java)
     }

@@ -192,13 +192,13 @@ class DataBaseManager(private val context: Context) {
 
     // Marks the stored order finished once every step of it is done
     fun checkAllTasksCompleted(ordersCompleted: Order?, order: Order, realm: Realm) {
-        // Must run inside a write transaction. Only the five step flags decide; reviewTime and
-        // date_third_day do not.
-        if (ordersCompleted!!.likeReviewsCompleted
-            && ordersCompleted.startThirdDayCompleted
+        // Must run inside a write transaction. Only the step flags decide, and a step the order
+        // does not have counts as done; reviewTime and date_third_day do not.
+        if ((ordersCompleted!!.likeReviewsCompleted || !ordersCompleted.good_review_top)
+            && (ordersCompleted.startThirdDayCompleted || !ordersCompleted.open_3_day)
             && ordersCompleted.searchInstallCompleted
             && ordersCompleted.start15secCompleted
-            && ordersCompleted.writeReviewCompleted
+            && (ordersCompleted.writeReviewCompleted || !ordersCompleted.with_review)
         ) {
             val findFirst = realm.where(Order::class.java)
                 .equalTo("_id", order._id).findFirst()!!

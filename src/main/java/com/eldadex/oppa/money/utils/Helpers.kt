@@ -4,15 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
 import com.eldadex.oppa.money.R
 import com.eldadex.oppa.money.loging.L
+import com.google.android.gms.safetynet.SafetyNet
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -195,3 +198,29 @@ fun getRatesList(): ArrayList<Int> {
     Collections.shuffle(rates)
     return rates
 }
+
+/**
+ * Toasts when the device has no network; a failed request with a network says nothing.
+ */
+fun checkConnection(context: Context) {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val info = manager.activeNetworkInfo
+    if (info == null || !info.isConnected) {
+        Toast.makeText(context, R.string.no_connection, Toast.LENGTH_LONG).show()
+    }
+}
+
+fun showToastTaskCompleted(context: Context) {
+    Toast.makeText(context, R.string.task_completed, Toast.LENGTH_LONG).show()
+}
+
+/**
+ * Asks the reCAPTCHA check for a token and hands it to onToken; a failed check toasts.
+ */
+fun showCaptcha(context: Context, onToken: (String) -> Unit) {
+    SafetyNet.getClient(context).verifyWithRecaptcha(RECAPTCHA_SITE_KEY)
+        .addOnSuccessListener { onToken(it.tokenResult) }
+        .addOnFailureListener { checkConnection(context) }
+}
+
+private const val RECAPTCHA_SITE_KEY = "YOUR_RECAPTCHA_SITE_KEY"

@@ -81,7 +81,7 @@ class PayoutHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                         finish()
                     }
                 }, {
-                    applicationContext.checkConnection()
+                    checkConnection(applicationContext)
                     it.printStackTrace()
                 })
     }

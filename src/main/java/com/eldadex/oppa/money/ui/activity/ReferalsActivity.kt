@@ -68,7 +68,7 @@ class ReferalsActivity : BaseActivity() {
                         separatorLL.visibility = View.GONE
                     }
                 }, {
-                    applicationContext.checkConnection()
+                    checkConnection(applicationContext)
                     it.printStackTrace()
                 })
 

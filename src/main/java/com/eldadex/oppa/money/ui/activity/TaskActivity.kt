@@ -133,7 +133,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener, TasksListeners {
             Picasso.get().load("https://" + order!!.icon).fit().into(iconIV)
             titleTV.text = order!!.name
             descriptionTV.text = order!!.category
-            toolbarTV.text = getString(R.string.budget) + order!!.price_one_install_employer.toInt().declension(resources.getStringArray(R.array.rubles))
+            toolbarTV.text = getString(R.string.budget) + declension(order!!.price_one_install_employer.toInt(), resources.getStringArray(R.array.rubles))
 
             dataBaseManager = DataBaseManager(this.applicationContext)
 

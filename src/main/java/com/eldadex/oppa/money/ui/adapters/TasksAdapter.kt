@@ -68,7 +68,7 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
      */
     fun removeOrderAt(position: Int) {
         if(tasks != null && tasks.size > position) {
-            dbManager.deleteOrder(tasks[position].get_id())
+            dbManager.deleteOrder(tasks[position]._id)
             tasks.removeAt(position)
             notifyItemRemoved(position)
         }
@@ -171,7 +171,7 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
                     val cur = it.split("&").dropLastWhile { it.isEmpty() }.toTypedArray()
                     // Every entry whose id matches is handled, so duplicate ids start more than
                     // one timer.
-                    if(cur[0] == order.get_id()) {
+                    if(cur[0] == order._id) {
                         val currentTime = System.currentTimeMillis()
                         // Each matching entry needs a second field that parses as a Long, or
                         // indexing or toLong() throws.

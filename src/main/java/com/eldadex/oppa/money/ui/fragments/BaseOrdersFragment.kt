@@ -26,18 +26,18 @@ import com.eldadex.oppa.money.utils.DataBaseManager
  * actions, and leaves loading to subclasses through loadOrders.
  */
 abstract class BaseOrdersFragment: Fragment() {
-    private var tasksRV: RecyclerView? = null
-    private var refreshSRL: SwipeRefreshLayout? = null
-    private var noTasksTV: TextView? = null
-    private var dataBaseManager: DataBaseManager? = null
+    @JvmField protected var tasksRV: RecyclerView? = null
+    @JvmField protected var refreshSRL: SwipeRefreshLayout? = null
+    @JvmField protected var noTasksTV: TextView? = null
+    @JvmField protected var dataBaseManager: DataBaseManager? = null
     lateinit var noTasksLL: LinearLayout
 
-    private var helpLL: LinearLayout? = null
-    private var payoutLL: LinearLayout? = null
-    private var referalsLL: LinearLayout? = null
-    private var helpGroupLL: LinearLayout? = null
+    @JvmField protected var helpLL: LinearLayout? = null
+    @JvmField protected var payoutLL: LinearLayout? = null
+    @JvmField protected var referalsLL: LinearLayout? = null
+    @JvmField protected var helpGroupLL: LinearLayout? = null
     private var copyLL: LinearLayout? = null
-    private var rulesLL: LinearLayout? = null
+    @JvmField protected var rulesLL: LinearLayout? = null
     private var idTV: TextView? = null
 
     lateinit var shareBTN2: Button
