@@ -108,7 +108,10 @@ class UILApplication : Application() {
         Realm.setDefaultConfiguration(RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build())
 
         JobManager.create(this).addJobCreator(JobCreator())
-        EveryDayCheckJob.scheduleJob()
+        // The periodic job stays scheduled between starts, so it is scheduled only once.
+        if (JobManager.instance().getAllJobRequestsForTag(EveryDayCheckJob.TAG).isEmpty()) {
+            EveryDayCheckJob.scheduleJob()
+        }
     }
 
     override fun attachBaseContext(base: Context) {
