@@ -74,9 +74,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             initFragment(savedInstanceState)
 
             findViewById<CoinsToolbarView>(R.id.coinsToolBar)?.setTitle(getString(R.string.new_tasks))
-            // A tapped reminder opens the active tasks tab.
+            // A tapped reminder opens the active tasks tab (the dashboard item, see
+            // findNavigationPositionById).
             if (savedInstanceState == null && intent.getBooleanExtra(TaskHeap.OPEN_ACTIVE_TASKS, false)) {
-                bottomNavigation.selectedItemId = R.id.notifications
+                bottomNavigation.selectedItemId = R.id.dashboard
             }
 
             savePrices()
