@@ -30,7 +30,7 @@ class ActiveTasksFragment : BaseOrdersFragment() {
             val swipeHandler = object : SwipeToDeleteCallback(context!!) {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                     // Swiping in either direction removes the order at the swiped row.
-                    activeAdapter.removeOrderAt(viewHolder.adapterPosition)
+                    (tasksRV!!.adapter as TasksAdapter).removeOrderAt(viewHolder.adapterPosition)
                 }
             }
             val itemTouchHelper = ItemTouchHelper(swipeHandler)

@@ -64,7 +64,7 @@ class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
 
             val swipeHandler = object : SwipeToDeleteCallback(context!!) {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                    finishedAdapter.removeOrderAt(viewHolder.adapterPosition)
+                    (tasksRV!!.adapter as TasksAdapter).removeOrderAt(viewHolder.adapterPosition)
                 }
             }
             val itemTouchHelper = ItemTouchHelper(swipeHandler)

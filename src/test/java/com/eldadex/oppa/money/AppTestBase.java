@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.eldadex.oppa.money.api.UpmobApi;
 import com.eldadex.oppa.money.preferences.AppPreferences;
@@ -97,6 +100,14 @@ public abstract class AppTestBase {
     protected void takeAndOpen(String googleId, String orderId) {
         api.readyToPerfom("captcha", orderId, googleId, "device-1", "", 5).blockingFirst();
         api.startPerfom(orderId, googleId, "device-1", "", 5).blockingFirst();
+    }
+
+    /** The list's row at a position, the list laid out as on a 1080x1920 screen. */
+    protected static View rowView(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Starts an activity as Android does: one that finishes in onCreate goes no further. */

@@ -53,7 +53,9 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = launch(MainActivity.class, null).get();
         TextView coins = main.findViewById(R.id.coinsCountTV);
         RecyclerView tasks = main.findViewById(R.id.tasksRV);
-        waitFor(() -> "3.0".equals(coins.getText().toString()) && tasks.getAdapter() != null);
+        // the balance comes from getMyInfoEmployer and again with the orders
+        waitFor(() -> "3.0".equals(coins.getText().toString()) && tasks.getAdapter() != null
+                && AppPreferences.INSTANCE.getMyReferalId(app) != null);
         // ord-alpha is taken, gamma installed, delta stored: epsilon and beta are left, newest first
         assertEquals(2, tasks.getAdapter().getItemCount());
         assertEquals("Epsilon Quiz", rowTitle(tasks, 0));
@@ -93,8 +95,9 @@ public class MainScreenTest extends AppTestBase {
             RecyclerView tasks = main.findViewById(R.id.tasksRV);
             TextView empty = main.findViewById(R.id.noTasksTV);
             if (expected[s] == null) {
-                waitFor(() -> app.getString(R.string.noo_tasks).equals(empty.getText().toString()));
-                assertEquals(View.GONE, tasks.getVisibility());
+                waitFor(() -> tasks.getVisibility() == View.GONE);
+                assertEquals(app.getString(R.string.noo_tasks), empty.getText().toString());
+                assertEquals(View.VISIBLE, main.findViewById(R.id.noTasksLL).getVisibility());
             } else {
                 waitFor(() -> tasks.getAdapter() != null && tasks.getVisibility() == View.VISIBLE);
                 assertEquals(1, tasks.getAdapter().getItemCount());
@@ -178,13 +181,6 @@ public class MainScreenTest extends AppTestBase {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static View rowView(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String rowTitle(RecyclerView list, int position) {

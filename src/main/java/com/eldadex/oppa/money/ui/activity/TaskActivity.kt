@@ -62,6 +62,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener, TasksListeners {
     override fun startPerfomSuccess(delay: Long, date: Long) {
         L.d("startPerfomSuccess")
         changeStateLL(secondTaskLL, start15secAppBTN, counterTaskTV2, activity)
+        dateThirdDay = date
         changeTextThirdDay(date)
 
         notEnabledLL(fifthTaskLL, startThirdDayBTN, counterTaskTV5, applicationContext)
