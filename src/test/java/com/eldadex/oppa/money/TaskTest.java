@@ -172,6 +172,25 @@ public class TaskTest extends AppTestBase {
     }
 
     @Test
+    public void withReviewDelayTheReviewStepWaitsForItsCountdown() {
+        startBackend(null);
+        signIn("g-worker", "");
+        Order beta = listed(B);
+        DataBaseManager db = new DataBaseManager(app);
+        db.addToActiveTask(beta);
+        db.setSearchInstallCompleted(beta);
+        db.setStart15SecCompleted(beta);
+        db.setReviewTime(beta, System.currentTimeMillis() + 2000);
+        TaskHeap.review_delay = true;
+        TaskActivity task = open(db.activeTasks().get(0)).get();
+        TextView timer = task.findViewById(R.id.timerTV);
+        assertEquals("Еще рано выполнять", text(task, R.id.writeReviewBTN));
+        waitFor(() -> timer.getVisibility() == View.VISIBLE);
+        waitFor(() -> app.getString(R.string.write).equals(text(task, R.id.writeReviewBTN)));
+        assertEquals(View.GONE, timer.getVisibility());
+    }
+
+    @Test
     public void activeAndFinishedListsShowStoredOrdersAndDeleteSwipedRows() {
         DataBaseManager db = new DataBaseManager(app);
         db.addToActiveTask(order("ord-alpha", "Alpha Notes", false));

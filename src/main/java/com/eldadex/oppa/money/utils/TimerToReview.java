@@ -7,7 +7,8 @@ import android.widget.TextView;
 
 /**
  * Countdown to the review step, like VideoTimer: ticks once a second on a background thread, shows
- * the time left in the TextView and calls OnStopListener.onStop on the main looper at zero.
+ * the time left in the TextView; at zero it clears and hides the TextView, then calls
+ * OnStopListener.onStop on the main looper.
  */
 public class TimerToReview {
     private final TextView textView;
@@ -33,6 +34,8 @@ public class TimerToReview {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                textView.setText("");
+                                textView.setVisibility(View.GONE);
                                 onStopListener.onStop();
                             }
                         });
