@@ -36,6 +36,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void appStartSchedulesTheDailyJob() {
+        ((UILApplication) app).onCreate(); // a second start keeps the one job
         Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(EveryDayCheckJob.Companion.getTAG());
         assertEquals(1, requests.size());
         JobRequest request = requests.iterator().next();
