@@ -114,10 +114,4 @@ public class LoginTest extends AppTestBase {
         shadowOf(login).receiveResult(google.intent, account != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
         return login;
     }
-
-    private static Intent waitForStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 }

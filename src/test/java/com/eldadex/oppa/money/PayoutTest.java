@@ -174,8 +174,4 @@ public class PayoutTest extends AppTestBase {
         pay.findViewById(R.id.payBTN).performClick();
         return ShadowToast.getTextOfLatestToast();
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }
