@@ -21,6 +21,7 @@ import com.eldadex.oppa.money.receiver.BootReceiver;
 import com.eldadex.oppa.money.service.CheckChangeStatusService;
 import com.eldadex.oppa.money.service.MyFirebaseMessagingService;
 import com.eldadex.oppa.money.utils.DataBaseManager;
+import com.eldadex.oppa.money.utils.TaskHeap;
 import com.example.bottomnavigation.ui.ActiveTasksFragment;
 import com.example.bottomnavigation.ui.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -70,11 +71,20 @@ public class ReminderTest extends AppTestBase {
     public void theAlarmRemindsOfTheThirdDayAndOfTheReviewWhileTheBackendAsks() {
         startBackend(null);
         signIn("g-worker", "");
-        takeAndOpen("g-worker", "ord-beta");
-        Order order = api.getOrder("g-worker", "ord-beta", "", 5).blockingFirst().getOrder();
         DataBaseManager db = new DataBaseManager(app);
-        db.addToActiveTask(order);
         long now = System.currentTimeMillis();
+        // Stored before the due order: one with a third-day step not opened yet (its date is 0),
+        // and one without that step, opened four days ago and so finished. Neither gets the
+        // third-day reminder.
+        Order[] orders = new Order[3];
+        String[] ids = {"ord-gamma", "ord-alpha", "ord-beta"};
+        for (int i = 0; i < ids.length; i++) {
+            takeAndOpen("g-worker", ids[i]);
+            db.addToActiveTask(orders[i] = api.getOrder("g-worker", ids[i], "", 5).blockingFirst().getOrder());
+        }
+        db.setSearchInstallCompleted(orders[1]);
+        db.setStart15SecCompleted(orders[1]);
+        db.setDate3dayCompleted(orders[1], now - 4 * DAY);
         db.completed15Secs("ord-beta", now - 4 * DAY);
         AppPreferences.INSTANCE.setReviewTimees(app, "ord-beta&" + (now - 60_000) + ",");
         ShadowNotificationManager notifications =
@@ -86,6 +96,7 @@ public class ReminderTest extends AppTestBase {
         // The third-day reminder comes from the alarm's own thread, the review one after the answer.
         awaitNotification(notifications);
         assertEquals(app.getString(R.string.time_to_open_third_day), text(notifications.getNotification(1)));
+        assertEquals("ord-beta", TaskHeap.getCurrentTask().get_id());
         waitFor(() -> app.getString(R.string.time_to_review).equals(text(notifications.getNotification(1))));
 
         Intent tapped = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
@@ -109,7 +120,7 @@ public class ReminderTest extends AppTestBase {
                 navigation.getMenu().findItem(navigation.getSelectedItemId()).getTitle().toString());
         ActiveTasksFragment active = (ActiveTasksFragment)
                 main.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals(1, ((RecyclerView) active.requireView().findViewById(R.id.tasksRV)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) active.requireView().findViewById(R.id.tasksRV)).getAdapter().getItemCount());
         assertEquals(CheckChangeStatusService.class.getName(), shadowOf((android.app.Application) app)
                 .getNextStartedService().getComponent().getClassName());
     }

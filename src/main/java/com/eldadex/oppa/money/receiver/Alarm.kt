@@ -155,10 +155,10 @@ class Alarm : BroadcastReceiver() {
 
     /**
      * True once now reaches three days after dateLastPhoto with the hour set to 0, minutes kept:
-     * 14:25 on the 1st gives 00:25 on the 4th. Null gives false.
+     * 14:25 on the 1st gives 00:25 on the 4th. Null, or 0 for an order not opened yet, gives false.
      */
     internal fun compareDates(dateLastPhoto: Long?): Boolean {
-        if (dateLastPhoto == null) return false
+        if (dateLastPhoto == null || dateLastPhoto == 0L) return false
         val calendar = GregorianCalendar()
         calendar.timeInMillis = System.currentTimeMillis()
         val calendarReview = GregorianCalendar()

@@ -22,7 +22,7 @@ class DataBaseManager(private val context: Context) {
 
     fun activeThirdDayTasks(): MutableList<Order> {
         val realmResults = realm!!.where(Order::class.java)
-            .equalTo("startThirdDayCompleted", false).findAll()
+            .equalTo("open_3_day", true).equalTo("startThirdDayCompleted", false).findAll()
         // copyFromRealm returns detached copies that stay usable after the Realm closes. Changing
         // them does not change stored data.
         return realm.copyFromRealm(realmResults)
