@@ -44,12 +44,12 @@ class CheckToGoogle(private val act: Activity) {
 						val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + Define.BUNDLE))
 						act.startActivity(intent)
 						Toast.makeText(act, R.string.check_to_google_play_ok_thanks, Toast.LENGTH_LONG).show()
-						dialog.hide()
+						dialog.dismiss()
 					}
 
 					dontLikeButton.setOnClickListener {
 						Toast.makeText(act, R.string.check_to_google_play_bad_thanks, Toast.LENGTH_LONG).show()
-						dialog.hide()
+						dialog.dismiss()
 					}
 					// Runs right after the dialog is shown, not on a button tap, so closing the
 					// dialog without choosing still records this launch.

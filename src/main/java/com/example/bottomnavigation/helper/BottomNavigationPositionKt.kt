@@ -14,8 +14,8 @@ import com.example.bottomnavigation.ui.TasksFragment
 fun findNavigationPositionById(id: Int): BottomNavigationPosition = when (id) {
     // Ids that match no position fall back to HOME.
     BottomNavigationPosition.HOME.id -> BottomNavigationPosition.HOME
-    BottomNavigationPosition.DASHBOARD.id -> BottomNavigationPosition.NOTIFICATIONS
-    BottomNavigationPosition.NOTIFICATIONS.id -> BottomNavigationPosition.DASHBOARD
+    BottomNavigationPosition.DASHBOARD.id -> BottomNavigationPosition.DASHBOARD
+    BottomNavigationPosition.NOTIFICATIONS.id -> BottomNavigationPosition.NOTIFICATIONS
     else -> BottomNavigationPosition.HOME
 }
 

@@ -14,6 +14,8 @@ import unnamed.SwipeToDeleteCallback
 
 class ActiveTasksFragment : BaseOrdersFragment() {
 
+    private var itemTouchHelper: ItemTouchHelper? = null
+
     override fun loadOrders() {
         val tasks : List<Order>? = dataBaseManager!!.activeTasks()
         // A null result and an empty list both show the empty placeholder.
@@ -33,8 +35,10 @@ class ActiveTasksFragment : BaseOrdersFragment() {
                     (tasksRV!!.adapter as TasksAdapter).removeOrderAt(viewHolder.adapterPosition)
                 }
             }
-            val itemTouchHelper = ItemTouchHelper(swipeHandler)
-            itemTouchHelper.attachToRecyclerView(tasksRV)
+            // One swipe handler at a time: the one from the load before is taken off the list.
+            itemTouchHelper?.attachToRecyclerView(null)
+            itemTouchHelper = ItemTouchHelper(swipeHandler)
+            itemTouchHelper!!.attachToRecyclerView(tasksRV)
 
         } else {
             noTasksLL.visibility = VISIBLE

@@ -21,6 +21,8 @@ import unnamed.SwipeToDeleteCallback
 
 class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
 
+    private var itemTouchHelper: ItemTouchHelper? = null
+
     /**
      * One listener serves all three rows, and the branch is picked by comparing view ids.
      */
@@ -67,8 +69,10 @@ class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
                     (tasksRV!!.adapter as TasksAdapter).removeOrderAt(viewHolder.adapterPosition)
                 }
             }
-            val itemTouchHelper = ItemTouchHelper(swipeHandler)
-            itemTouchHelper.attachToRecyclerView(tasksRV)
+            // One swipe handler at a time: the one from the load before is taken off the list.
+            itemTouchHelper?.attachToRecyclerView(null)
+            itemTouchHelper = ItemTouchHelper(swipeHandler)
+            itemTouchHelper!!.attachToRecyclerView(tasksRV)
 
         } else {
             noTasksLL!!.visibility = VISIBLE
@@ -78,11 +82,14 @@ class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
         // Stop the refresh spinner whether or not tasks were found.
         refreshSRL!!.isRefreshing = false
 
-        // This runs after the list branch, so the help group and rules rows are hidden whatever
-        // the task count, and nothing here sets them back to VISIBLE.
+        // This runs after the list branch, so the help group and rules rows follow the preference
+        // whatever the task count.
         if (!AppPreferences.isCheckedToGoogle(context!!)) {
             helpGroupLL!!.visibility = GONE
             rulesLL!!.visibility = GONE
+        } else {
+            helpGroupLL!!.visibility = VISIBLE
+            rulesLL!!.visibility = VISIBLE
         }
     }
 

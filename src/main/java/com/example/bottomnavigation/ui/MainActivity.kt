@@ -74,10 +74,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             initFragment(savedInstanceState)
 
             findViewById<CoinsToolbarView>(R.id.coinsToolBar)?.setTitle(getString(R.string.new_tasks))
-            // A tapped reminder opens the active tasks tab (the dashboard item, see
-            // findNavigationPositionById).
+            // A tapped reminder opens the active tasks tab (the notifications item, see
+            // createFragment).
             if (savedInstanceState == null && intent.getBooleanExtra(TaskHeap.OPEN_ACTIVE_TASKS, false)) {
-                bottomNavigation.selectedItemId = R.id.dashboard
+                bottomNavigation.selectedItemId = R.id.notifications
             }
 
             savePrices()
@@ -153,10 +153,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     private fun attachFragment(fragment: Fragment, tag: String) {
         // A detached fragment is attached again, while a new one is added under its tag so
-        // findFragmentByTag can locate it later.
-        if (fragment.isDetached) supportFragmentManager.beginTransaction().attach(fragment).commit()
-        else supportFragmentManager.beginTransaction().add(R.id.container, fragment, tag).commit()
-        supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit()
+        // findFragmentByTag can locate it later; either fades in.
+        if (fragment.isDetached) supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).attach(fragment).commit()
+        else supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.container, fragment, tag).commit()
     }
 
     private fun savePrices(){

@@ -113,6 +113,10 @@ class TasksFragment : BaseOrdersFragment() {
                     }
                 },
                 { error ->
+                    // A failed load stops the spinner and shows the empty state.
+                    refreshSRL!!.isRefreshing = false
+                    noTasksLL!!.visibility = View.VISIBLE
+                    tasksRV!!.visibility = View.GONE
                     error.printStackTrace()
                 }
             )

@@ -73,6 +73,15 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void anAccountWithoutAPhotoRegistersToo() {
+        startBackend(null);
+        GoogleSignInAccount noPhoto = GoogleSignInAccount.zaa("g-plain", "id-token-g-plain", "g-plain@example.org",
+                "Plain Worker", "Plain", "Worker", null, 3600L, "g-plain", Collections.emptySet());
+        LoginActivity login = signInWith("g-plain", "", noPhoto);
+        assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+    }
+
+    @Test
     public void aRefusedRegistrationIsToasted() {
         startBackend(null);
         LoginActivity login = signInWith("g-new", "no-such-promo", account("g-new"));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.eldadex.oppa.money.api.Order;
 import com.eldadex.oppa.money.preferences.AppPreferences;
@@ -100,7 +101,8 @@ public class MainScreenTest extends AppTestBase {
                 assertEquals(View.VISIBLE, main.findViewById(R.id.noTasksLL).getVisibility());
             } else {
                 waitFor(() -> tasks.getAdapter() != null && tasks.getVisibility() == View.VISIBLE);
-                assertEquals(1, tasks.getAdapter().getItemCount());
+                // the ad is one row, the YouTube list a row for each order
+                assertEquals(s == 0 ? 1 : 2, tasks.getAdapter().getItemCount());
                 assertEquals(expected[s], rowTitle(tasks, 0));
             }
             if (s == 0) {
@@ -108,6 +110,18 @@ public class MainScreenTest extends AppTestBase {
                 assertTrue(ShadowLog.getLogsForTag("Vungle").stream().anyMatch(l -> l.msg.contains("play")));
             }
         }
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinnerAndShowsTheEmptyText() {
+        startBackend(null);
+        signIn("g-offline", "");
+        stopBackend();
+        MainActivity main = launch(MainActivity.class, null).get();
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refreshSRL);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noTasksLL).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.tasksRV).getVisibility());
     }
 
     @Test
@@ -119,18 +133,18 @@ public class MainScreenTest extends AppTestBase {
         TextView title = controller.get().findViewById(R.id.toolbarTextTV);
         assertEquals(app.getString(R.string.new_tasks), title.getText().toString());
 
-        nav.setSelectedItemId(R.id.dashboard);
+        nav.setSelectedItemId(R.id.notifications);
         assertEquals(app.getString(R.string.active_tasks), title.getText().toString());
         assertTrue(shown(controller.get()) instanceof ActiveTasksFragment);
-        nav.setSelectedItemId(R.id.notifications);
+        nav.setSelectedItemId(R.id.dashboard);
         assertEquals(app.getString(R.string.finished_tasks), title.getText().toString());
         assertTrue(shown(controller.get()) instanceof FinishedTasksFragment);
 
         controller.recreate();
         nav = controller.get().findViewById(R.id.bottom_navigation);
-        assertEquals(R.id.notifications, nav.getSelectedItemId());
+        assertEquals(R.id.dashboard, nav.getSelectedItemId());
         assertTrue(shown(controller.get()) instanceof FinishedTasksFragment);
-        nav.setSelectedItemId(R.id.dashboard);
+        nav.setSelectedItemId(R.id.notifications);
         assertTrue(shown(controller.get()) instanceof ActiveTasksFragment);
     }
 

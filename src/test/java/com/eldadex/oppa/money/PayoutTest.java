@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.eldadex.oppa.money.api.Pay;
 import com.eldadex.oppa.money.preferences.AppPreferences;
@@ -59,6 +60,7 @@ public class PayoutTest extends AppTestBase {
 
         assertEquals(app.getString(R.string.enter_all_poles), tapPay(pay, "", "6"));
         assertEquals(app.getString(R.string.not_enought_money), tapPay(pay, "41001", "15"));
+        assertEquals(app.getString(R.string.not_enought_money), tapPay(pay, "41001", "99999999999"));
         tapPay(pay, "41001", "6");
         assertFalse(pay.findViewById(R.id.payBTN).isEnabled());
         waitFor(pay::isFinishing);
@@ -86,6 +88,10 @@ public class PayoutTest extends AppTestBase {
             assertEquals(i == 0 ? View.VISIBLE : View.GONE, row.findViewById(R.id.separatorLL).getVisibility());
         }
         assertFalse(history.isFinishing());
+        // a refresh that fails stops its spinner too
+        stopBackend();
+        history.onRefresh();
+        waitFor(() -> !((SwipeRefreshLayout) history.findViewById(R.id.refresh)).isRefreshing());
 
         history.findViewById(R.id.createPayoutBTN).performClick();
         assertEquals(8, started(history, PaymentsActivity.class).getIntExtra(MONEY, 0));

@@ -26,12 +26,16 @@ import com.example.bottomnavigation.ui.ActiveTasksFragment;
 import com.example.bottomnavigation.ui.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class ReminderTest extends AppTestBase {
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -123,6 +127,16 @@ public class ReminderTest extends AppTestBase {
         assertEquals(2, ((RecyclerView) active.requireView().findViewById(R.id.tasksRV)).getAdapter().getItemCount());
         assertEquals(CheckChangeStatusService.class.getName(), shadowOf((android.app.Application) app)
                 .getNextStartedService().getComponent().getClassName());
+
+        // With the backend gone the review check fails without an unhandled error.
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        stopBackend();
+        new Alarm().onReceive(app, new Intent(app, Alarm.class));
+        sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        RxJavaPlugins.reset();
+        assertTrue(unhandled.isEmpty());
     }
 
     @Test
@@ -136,6 +150,11 @@ public class ReminderTest extends AppTestBase {
         assertEquals("Зайдите", text(n));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // a notification payload without a body is only logged
+        Intent bodiless = new Intent(app, MyFirebaseMessagingService.class)
+                .putExtra("from", "sender-1").putExtra("gcm.notification.body", (String) null);
+        Robolectric.buildService(MyFirebaseMessagingService.class, bodiless).create().startCommand(0, 2);
     }
 
     /** Waits, without running the main looper, for a notification posted from another thread. */

@@ -120,6 +120,15 @@ public class TaskTest extends AppTestBase {
         assertTrue(o.isTaskFinished() && o.getSearchInstallCompleted() && o.getStartThirdDayCompleted());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(task.isFinishing());
+
+        // a check that can't reach the backend closes nothing
+        Order beta = listed(B);
+        new DataBaseManager(app).addToActiveTask(beta);
+        stopBackend();
+        open(beta);
+        sleep(500);
+        waitFor(() -> true);
+        assertFalse(stored(B).isTaskFinished());
     }
 
     @Test
@@ -201,21 +210,35 @@ public class TaskTest extends AppTestBase {
 
         RecyclerView active = show(new ActiveTasksFragment()).findViewById(R.id.tasksRV);
         assertEquals(2, active.getAdapter().getItemCount());
+        // loaded twice (view created, then resumed), with one swipe handler
+        assertEquals(1, active.getItemDecorationCount());
         TextView beta = rowView(active, 0).findViewById(R.id.descriptionTV);
         assertEquals("Beta Weather", text(rowView(active, 0), R.id.titleTV));
         assertEquals("Активно", text(rowView(active, 1), R.id.descriptionTV));
         waitFor(() -> beta.getText().toString().matches("00:0[12]"));
         assertEquals(ContextCompat.getColor(app, R.color.red), beta.getCurrentTextColor());
+        // the row recycled for alpha mid-countdown: gray, and beta's countdown no longer writes in it
+        RecyclerView.ViewHolder holder = active.findViewHolderForAdapterPosition(0);
+        RecyclerView.Adapter adapter = active.getAdapter();
+        adapter.bindViewHolder(holder, 1);
+        sleep(1100);
+        waitFor(() -> true);
+        assertEquals("Активно", beta.getText().toString());
+        assertEquals(ContextCompat.getColor(app, R.color.text_gray), beta.getCurrentTextColor());
+        adapter.bindViewHolder(holder, 0);
         waitFor(() -> beta.getText().toString().equals("Активно"));
         assertEquals(ContextCompat.getColor(app, R.color.text_gray), beta.getCurrentTextColor());
         swipe(active, 0);
         assertEquals(1, active.getAdapter().getItemCount());
         assertEquals("Alpha Notes", text(rowView(active, 0), R.id.titleTV));
         assertNull(stored(B));
+        rowView(active, 0).findViewById(R.id.itemTaskLL).performClick();
+        assertEquals("ord-alpha", TaskHeap.getCurrentTask().get_id());
 
         View finished = show(new FinishedTasksFragment());
         assertEquals("VVVGG", shown(finished));
         RecyclerView done = finished.findViewById(R.id.tasksRV);
+        assertEquals(1, done.getItemDecorationCount());
         assertEquals("Gamma Steps", text(rowView(done, 0), R.id.titleTV));
         swipe(done, 0);
         assertEquals(0, done.getAdapter().getItemCount());

@@ -44,8 +44,9 @@ public class YoutubeTest extends AppTestBase {
         MainActivity main = launch(MainActivity.class, null).get();
         RecyclerView tasks = main.findViewById(R.id.tasksRV);
         waitFor(() -> tasks.getAdapter() != null && tasks.getChildCount() > 0);
-        // One row: the newest YouTube order.
-        assertEquals(1, tasks.getAdapter().getItemCount());
+        // A row for each YouTube order, the newest first.
+        assertEquals(2, tasks.getAdapter().getItemCount());
+        assertEquals("Обзор Alpha Notes", ((TextView) rowView(tasks, 1).findViewById(R.id.titleTV)).getText().toString());
         View row = rowView(tasks, 0);
         assertEquals("Рецепт дня", ((TextView) row.findViewById(R.id.titleTV)).getText().toString());
 
@@ -70,6 +71,7 @@ public class YoutubeTest extends AppTestBase {
         TaskHeap.setYoutubeTask(api.getOrdersToPerfomYoutube("g-viewer", "device-1", "android", "", "", 5)
                 .blockingFirst().getYoutubeOrders()[0]);
         ActivityController<YoutubeTaskActivity> watch = launch(YoutubeTaskActivity.class, null);
+        TextView timer = watch.get().findViewById(R.id.timerTV);
         watch.pause().stop().destroy();
 
         // Past the moment the count would have ended (2 s for one second).
@@ -80,5 +82,7 @@ public class YoutubeTest extends AppTestBase {
         }
         assertEquals(0.0, balance("g-viewer"), 0.001);
         assertTrue(new DataBaseManager(app).finishedTasks().isEmpty());
+        // no tick after the stop overwrites its message
+        assertEquals("Задание было прервано, начните заново.", timer.getText().toString());
     }
 }

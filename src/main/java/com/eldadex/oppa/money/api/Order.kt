@@ -37,10 +37,9 @@ open class Order: RealmObject {
     var owner_email: String? = null
     var max_count_installs: String? = null
 
-    // the passed value is ignored, the stored value is kept
     var price_one_install: String? = null
         set(price_one_install_employer) {
-            field = price_one_install
+            field = price_one_install_employer
         }
     var price_one_install_employer: String = "1"
     var limit_day: String? = null

@@ -416,7 +416,7 @@ object AppPreferences {
 
     fun setActiveService(ctx: Context, b: Boolean) {
         val editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-        editor.putBoolean(ACTIVE_SERVICE, true)
+        editor.putBoolean(ACTIVE_SERVICE, b)
         editor.apply()
     }
 
@@ -436,7 +436,7 @@ object AppPreferences {
 
     fun setStartScreenShown(ctx: Context, b: Boolean) {
         val editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-        editor.putBoolean(START_SCREEN_SHOWN, true)
+        editor.putBoolean(START_SCREEN_SHOWN, b)
         editor.apply()
     }
 
@@ -466,7 +466,7 @@ object AppPreferences {
 
     fun setAlphaExplanationShown(ctx: Context, b: Boolean) {
         val editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-        editor.putBoolean(ALPHA_EXPLANATION_SHOWN, true)
+        editor.putBoolean(ALPHA_EXPLANATION_SHOWN, b)
         editor.apply()
     }
 

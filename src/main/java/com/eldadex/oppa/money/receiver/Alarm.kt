@@ -111,7 +111,7 @@ class Alarm : BroadcastReceiver() {
                         val id = listReviewTasks[i]._id
 
                         // entries are stored as "orderId&reviewTime" separated by commas
-                        val rev_timerStr = AppPreferences.getReviewTimes(context) ?: return@Runnable
+                        val rev_timerStr = AppPreferences.getReviewTimes(context) ?: break
                         val rev_timer = rev_timerStr.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         for (i1 in rev_timer.indices) {
                             val sLit_rev_timer = rev_timer[i1].split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -122,20 +122,22 @@ class Alarm : BroadcastReceiver() {
                                     try {
                                         // The server reply decides whether the review notification
                                         // is still needed; it is posted from the main-thread
-                                        // callback.
+                                        // callback, which reads the order through its own manager
+                                        // since this thread's one is closed by then.
                                         upmobApi.getOrder(AppPreferences.getMyId(context),
                                                 id,
                                                 AppPreferences.getGaid(context)!!
                                         ).observeOn(AndroidSchedulers.mainThread())
                                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                                                .subscribe{
+                                                .subscribe({
                                                     val isNeedPush = it.isNeed_push
                                                     L.d("isNeedPush = " + isNeedPush)
                                                     if (isNeedPush) {
-                                                        NotificationManager.sendNotif(context, manager.getOrderById(id)!!, context.getString(R.string.time_to_review))
-                                                        manager.closeRealm()
+                                                        val mainManager = DataBaseManager(context)
+                                                        NotificationManager.sendNotif(context, mainManager.getOrderById(id)!!, context.getString(R.string.time_to_review))
+                                                        mainManager.closeRealm()
                                                     }
-                                                }
+                                                }, { it.printStackTrace() })
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }

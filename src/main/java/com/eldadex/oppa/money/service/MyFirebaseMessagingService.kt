@@ -26,7 +26,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
             // The notification payload is only logged; no notification is posted from it.
-            L.d("Message Notification Body: " + remoteMessage.notification!!.body!!)
+            L.d("Message Notification Body: " + remoteMessage.notification!!.body)
         }
 
     }

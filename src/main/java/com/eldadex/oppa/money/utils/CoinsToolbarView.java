@@ -27,6 +27,8 @@ public class CoinsToolbarView extends LinearLayout {
 
     public CoinsToolbarView(Context context) {
         super(context);
+        this.context = context;
+        initLayout();
     }
 
     public CoinsToolbarView(Context context, AttributeSet attrs) {

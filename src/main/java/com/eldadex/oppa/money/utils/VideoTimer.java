@@ -43,6 +43,8 @@ public class VideoTimer {
                         Thread.sleep(1000);
                     } catch (InterruptedException ignored) {
                     }
+                    // stop() during the sleep: no tick may overwrite its message.
+                    if (!opened) break;
                     // Post-decrement means a timer started at 3 shows 00:03, 00:02, 00:01 and
                     // 00:00 before stopping.
                     long current = time--;
@@ -101,8 +103,8 @@ public class VideoTimer {
     }
 
     /**
-     * The loop exits at its next check, after the current sleep. This path doesn't call onStop
-     * itself.
+     * The loop exits when the current sleep ends, without another tick. This path doesn't call
+     * onStop itself.
      */
     public void stop() {
         this.opened = false;

@@ -25,7 +25,7 @@ open class BaseActivity : AppCompatActivity() {
         ab!!.setHomeButtonEnabled(true)
         ab!!.setDisplayHomeAsUpEnabled(true)
         ab!!.show()
-        val image = findViewById<View>(android.R.id.home) as ImageView
+        val image = findViewById<View>(android.R.id.home) as ImageView?
         if (image != null) {
             // Adds 8dp of left padding to the home icon, converted to pixels for the screen
             // density.

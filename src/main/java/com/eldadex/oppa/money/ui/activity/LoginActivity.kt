@@ -158,7 +158,7 @@ class LoginActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
                     val token = AppPreferences.getToken(applicationContext)
                     val promo = promoET.text.toString()
                     val name = result.signInAccount!!.displayName.toString()
-                    val link = result.signInAccount!!.photoUrl!!.toString()
+                    val link = result.signInAccount!!.photoUrl?.toString() ?: ""
                     val accID = result.signInAccount!!.id.toString()
                     val gaid = AppPreferences.getGaid(applicationContext)!!
 
@@ -193,12 +193,11 @@ class LoginActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
                         })
 
                 }
-                // This runs right after showCaptcha is called, not after registration. If photoUrl
-                // is null, the exception is caught after the email is saved, so the avatar and
-                // account name are not saved.
+                // This runs right after showCaptcha is called, not after registration. An account
+                // without a photo saves an empty avatar URL.
                 try {
                     AppPreferences.setEmail(applicationContext, result.signInAccount!!.email.toString())
-                    AppPreferences.setAvatarURL(applicationContext, result.signInAccount!!.photoUrl!!.toString())
+                    AppPreferences.setAvatarURL(applicationContext, result.signInAccount!!.photoUrl?.toString() ?: "")
                     AppPreferences.setAccountName(applicationContext, result.signInAccount!!.displayName.toString())
                 } catch (e: Exception) {
                     e.printStackTrace()

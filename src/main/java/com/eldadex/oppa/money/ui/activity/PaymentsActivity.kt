@@ -93,17 +93,17 @@ class PaymentsActivity : BaseActivity() {
 
         payBTN.setOnClickListener {
                 // Checks run in order: empty fields, balance below the minimum transfer, then
-                // amount above the balance. The amount must parse as an Int.
+                // amount above the balance. The amount must parse as a number.
                 if(walletIdET.text==null || countMoneyET.text==null || walletIdET.text.toString() == "" || countMoneyET.text.toString() == "") {
                     Toast.makeText(applicationContext, R.string.enter_all_poles, Toast.LENGTH_LONG).show()
                 } else if(myMoneyCount < AppPreferences.getMinTransfer(applicationContext).toDouble()) {
                         Toast.makeText(applicationContext, getString(R.string.minimal_price_count) + AppPreferences.getMinTransfer(applicationContext) + " руб.", Toast.LENGTH_LONG).show()
-                    } else if(myMoneyCount < countMoneyET.text.toString().toInt()) {
+                    } else if(myMoneyCount < countMoneyET.text.toString().toDouble()) {
                         Toast.makeText(applicationContext, R.string.not_enought_money, Toast.LENGTH_LONG).show()
                     } else {
 
                         // Disabled before the captcha so repeated taps start no second payment;
-                        // the error branch below leaves it disabled.
+                        // the error branch below enables it again for a retry.
                         payBTN.isEnabled = false
                         payBTN.isClickable = false
 
@@ -146,8 +146,10 @@ class PaymentsActivity : BaseActivity() {
                                                 finish()
                                             },
                                             {
-                                                // On a request error the screen stays open and only
-                                                // a connection check runs.
+                                                // On a request error the screen stays open for a
+                                                // retry and a connection check runs.
+                                                payBTN.isEnabled = true
+                                                payBTN.isClickable = true
                                                 checkConnection(applicationContext)
                                                 it.printStackTrace()
                                             })

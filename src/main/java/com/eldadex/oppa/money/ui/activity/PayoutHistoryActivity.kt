@@ -64,10 +64,9 @@ class PayoutHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 AppPreferences.getGaid(applicationContext)!!)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe({
+                    refresh.isRefreshing = false
                     // A null or empty list leaves any adapter from an earlier load in place.
                     if (it?.getData() != null && it.getData()!!.isNotEmpty()) {
-
-                        refresh.isRefreshing = false
 
                         payHistoryAdapter = PayHistoryAdapter(activity, it.getData()!!)
                         payHistoryRV.adapter = payHistoryAdapter
@@ -81,6 +80,7 @@ class PayoutHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                         finish()
                     }
                 }, {
+                    refresh.isRefreshing = false
                     checkConnection(applicationContext)
                     it.printStackTrace()
                 })

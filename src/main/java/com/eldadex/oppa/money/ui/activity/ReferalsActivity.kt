@@ -39,8 +39,8 @@ class ReferalsActivity : BaseActivity() {
                     AppPreferences.getMyReferalId(applicationContext) + " http://promo.example")
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sample image")
 
-            // A wildcard type lets the chooser offer any app that accepts ACTION_SEND.
-            sendIntent.type = "*/*"
+            // The share is text only.
+            sendIntent.type = "text/plain"
             startActivity(Intent.createChooser(sendIntent, getString(R.string.send_with)))
         }
 

@@ -39,6 +39,8 @@ class PayHistoryAdapter(private val ctx: Context, pays: Array<Pay>) : RecyclerVi
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         if(pays[position].status != null) {
             holder.statusTV.text = pays[position].status
+        } else {
+            holder.statusTV.text = ""
         }
         // amount and time must be non-null, or the !! throws. time must also parse as a Long, or
         // toLong() throws NumberFormatException.

@@ -40,11 +40,14 @@ class ReferalsAdapter(private val ctx: Context, internal var friends: Array<Frie
         }
 
         // Only non-null, non-empty URLs are loaded, since Picasso rejects an empty path. Otherwise
-        // the icon keeps whatever the layout or a recycled row left in it.
+        // a recycled row's pending load is cancelled and its photo cleared.
         if(friends[position].photo_url != null && friends[position].photo_url!!.isNotEmpty() && friends[position].photo_url != "") {
             Picasso.get().load(friends[position].photo_url)
                     .fit()
                     .into(holder.iconIV)
+        } else {
+            Picasso.get().cancelRequest(holder.iconIV)
+            holder.iconIV.setImageDrawable(null)
         }
     }
 

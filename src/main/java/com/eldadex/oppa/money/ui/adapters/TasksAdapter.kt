@@ -88,8 +88,9 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
                 holder.itemTaskLL.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View) {
                         val intent = Intent(ctx, TaskActivity::class.java)
-                        // The click reads tasks at the position captured when the row was bound.
-                        TaskHeap.setCurrentTask(tasks[position])
+                        // The click reads tasks at the row's current position, which a removal
+                        // above it shifts without binding the row again.
+                        TaskHeap.setCurrentTask(tasks[holder.adapterPosition])
                         // NEW_TASK is required when ctx is not an Activity, since starting an
                         // activity from such a context throws without it.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -107,7 +108,7 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
                 holder.itemTaskLL.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View) {
                         val intent = Intent(ctx, YoutubeTaskActivity::class.java)
-                        TaskHeap.setYoutubeTask(youtubeTasks[position])
+                        TaskHeap.setYoutubeTask(youtubeTasks[holder.adapterPosition])
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                         ctx.startActivity(intent)
                     }
@@ -147,12 +148,14 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
     }
 
     /**
-     * With tasks null, exactly one row is shown: the rewarded-ad row, or the first YouTube task
-     * when taskType is 1.
+     * With tasks null, a row for each YouTube task when taskType is 1, or the single rewarded-ad
+     * row.
      */
     override fun getItemCount(): Int {
         if(tasks != null) {
             return tasks.size
+        } else if(taskType == 1 && youtubeTasks != null) {
+            return youtubeTasks.size
         } else {
             return 1
         }
@@ -164,6 +167,9 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
      */
     private fun showReviewTimer(order: Order, description: TextView) {
         L.d("timer: ordersCompleted.isStart15secCompleted()")
+        // A recycled row stops the countdown of the order it showed before and drops its red.
+        (description.tag as TimerToReview?)?.stop()
+        description.setTextColor(ContextCompat.getColor(ctx, R.color.text_gray))
         val reviewTimesArray = AppPreferences.getReviewTimes(ctx)
         // Drops the empty pieces left by a trailing comma.
         reviewTimesArray?.split(",")?.dropLastWhile { it.isEmpty() }
@@ -191,6 +197,7 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
                                     description.visibility = View.VISIBLE
                                 }
                             }, (reviewTime - currentTime) / 1000)
+                            description.tag = timer
                             timer.startTimer()
                         }
                     }

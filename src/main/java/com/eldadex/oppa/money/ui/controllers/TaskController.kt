@@ -175,7 +175,7 @@ class TaskController(var context: Context, val tasksListeners: TasksListeners, p
                         }
                     }
                 }, { error ->
-                    closeOrder()
+                    checkConnection(context)
                     error.printStackTrace()
                 })
     }

@@ -142,7 +142,8 @@ abstract class BaseOrdersFragment: Fragment() {
     ): View
     {
         // This manager is closed in onDestroy, so subclasses may use it only between those two
-        // calls.
+        // calls. A view created again closes the one before.
+        dataBaseManager?.closeRealm()
         dataBaseManager = DataBaseManager(context!!)
         activity?.setTitle(getString(R.string.title_tasks))
         val root = inflater.inflate(R.layout.layout_tasks, container, false)
@@ -217,8 +218,8 @@ abstract class BaseOrdersFragment: Fragment() {
             // space, the referral id, then the link.
             putExtra(Intent.EXTRA_TEXT, getString(R.string.register_with_promo) + " " + AppPreferences.getMyReferalId(context!!) + " http://promo.example")
             putExtra(Intent.EXTRA_SUBJECT, "Sample image")
-            // The wildcard type lets the chooser offer any app that accepts ACTION_SEND.
-            type = "*/*"
+            // The share is text only.
+            type = "text/plain"
         }
         startActivity(Intent.createChooser(shareIntent, getString(R.string.send_with)))
     }
