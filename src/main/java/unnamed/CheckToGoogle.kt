@@ -35,8 +35,8 @@ class CheckToGoogle(private val act: Activity) {
 					val dialog = MaterialDialog.Builder(act)
 							.customView(view, false).show()
 
-					val likeButton = view.findViewById(R.id.likeBTN) as LinearLayout
-					val dontLikeButton = view.findViewById(R.id.dontLikeBTN) as LinearLayout
+					val likeButton: LinearLayout = view.findViewById(R.id.likeBTN)
+					val dontLikeButton: LinearLayout = view.findViewById(R.id.dontLikeBTN)
 
 					L.d("checkLast3Day")
 

@@ -50,7 +50,7 @@ class ActiveTasksFragment : BaseOrdersFragment() {
     }
 
     companion object {
-        val TAG: String = ActiveTasksFragment::class.java!!.getSimpleName()
+        val TAG: String = ActiveTasksFragment::class.java.simpleName
 
         fun newInstance(): ActiveTasksFragment {
             return ActiveTasksFragment()

@@ -58,7 +58,7 @@ class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
             // Copy before reversing so the list returned by finishedTasks() is left unchanged.
             val reversedTasks = ArrayList<Order>(finishedTasks)
             reversedTasks.reverse()
-            noTasksLL!!.visibility = View.GONE
+            noTasksLL.visibility = View.GONE
             tasksRV!!.visibility = VISIBLE
             val finishedAdapter : TasksAdapter = TasksAdapter(context!!, reversedTasks, null,
                 TasksAdapter.COMPLETED, dataBaseManager!!, 1)
@@ -75,7 +75,7 @@ class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
             itemTouchHelper!!.attachToRecyclerView(tasksRV)
 
         } else {
-            noTasksLL!!.visibility = VISIBLE
+            noTasksLL.visibility = VISIBLE
             tasksRV!!.visibility = GONE
         }
 
@@ -94,7 +94,7 @@ class FinishedTasksFragment : BaseOrdersFragment(), View.OnClickListener {
     }
 
     companion object {
-        val TAG: String = FinishedTasksFragment::class.java!!.getSimpleName()
+        val TAG: String = FinishedTasksFragment::class.java.simpleName
 
         fun newInstance(): FinishedTasksFragment {
             return FinishedTasksFragment()

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             uilApplication = application as UILApplication
             toolbar = findViewById<CoinsToolbarView>(R.id.coinsToolBar)!!.toolbar
-            bottomNavigation = findViewById(R.id.bottom_navigation) as BottomNavigationView
+            bottomNavigation = findViewById(R.id.bottom_navigation)
 
             setSupportActionBar(toolbar)
             initBottomNavigation()

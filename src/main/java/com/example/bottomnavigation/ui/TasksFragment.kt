@@ -89,7 +89,7 @@ class TasksFragment : BaseOrdersFragment() {
                         if (ords.size > 0) {
                             requireView().findViewById<Button>(R.id.groupVkTV).visibility =
                                 View.GONE
-                            noTasksLL!!.visibility = View.GONE
+                            noTasksLL.visibility = View.GONE
                             tasksRV!!.visibility = View.VISIBLE
                             // The order is reversed, so the last order in the server list is shown
                             // first.
@@ -103,7 +103,7 @@ class TasksFragment : BaseOrdersFragment() {
                                 context!!, null, null, TasksAdapter.TASK, dataBaseManager!!, 2
                             )
                             requireView().findViewById<Button>(R.id.groupVkTV).visibility = View.GONE
-                            noTasksLL!!.visibility = View.GONE
+                            noTasksLL.visibility = View.GONE
                             tasksRV!!.visibility = View.VISIBLE
                         } else {
                             // The YouTube request is made only when no regular order is shown and
@@ -115,7 +115,7 @@ class TasksFragment : BaseOrdersFragment() {
                 { error ->
                     // A failed load stops the spinner and shows the empty state.
                     refreshSRL!!.isRefreshing = false
-                    noTasksLL!!.visibility = View.VISIBLE
+                    noTasksLL.visibility = View.VISIBLE
                     tasksRV!!.visibility = View.GONE
                     error.printStackTrace()
                 }
@@ -149,7 +149,7 @@ class TasksFragment : BaseOrdersFragment() {
                             }
                             requireView().findViewById<Button>(R.id.groupVkTV).visibility =
                                 View.GONE
-                            noTasksLL!!.visibility = View.GONE
+                            noTasksLL.visibility = View.GONE
                             tasksRV!!.visibility = View.VISIBLE
                             ords.reverse()
                             // Regular orders are passed as null, so this adapter holds only the
@@ -159,7 +159,7 @@ class TasksFragment : BaseOrdersFragment() {
                             )
                         } else {
                             // The empty state replaces the list.
-                            noTasksLL!!.visibility = View.VISIBLE
+                            noTasksLL.visibility = View.VISIBLE
                             noTasksTV!!.text = getString(R.string.noo_tasks)
                             tasksRV!!.visibility = View.GONE
                         }

@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import com.eldadex.oppa.money.R
-import com.eldadex.oppa.money.api.Order
 import com.eldadex.oppa.money.api.UpmobApi
 import com.eldadex.oppa.money.loging.L
 import com.eldadex.oppa.money.preferences.AppPreferences
@@ -87,8 +86,8 @@ class Alarm : BroadcastReceiver() {
             // Database and network work runs off the receiver's thread.
             Thread(Runnable {
                 val manager = DataBaseManager(context)
-                val listThirdDayTasks = manager.activeThirdDayTasks() as List<Order>?
-                val listReviewTasks = manager.activeReviewTasks() as List<Order>?
+                val listThirdDayTasks = manager.activeThirdDayTasks()
+                val listReviewTasks = manager.activeReviewTasks()
                 L.d("Alarm checkTast")
                 // The break limits this to one third-day notification per run, for the first due
                 // task.

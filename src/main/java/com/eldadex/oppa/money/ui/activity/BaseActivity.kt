@@ -3,7 +3,6 @@ package com.eldadex.oppa.money.ui.activity
 import android.app.Activity
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.ActionBar
@@ -25,7 +24,7 @@ open class BaseActivity : AppCompatActivity() {
         ab!!.setHomeButtonEnabled(true)
         ab!!.setDisplayHomeAsUpEnabled(true)
         ab!!.show()
-        val image = findViewById<View>(android.R.id.home) as ImageView?
+        val image = findViewById<ImageView>(android.R.id.home)
         if (image != null) {
             // Adds 8dp of left padding to the home icon, converted to pixels for the screen
             // density.

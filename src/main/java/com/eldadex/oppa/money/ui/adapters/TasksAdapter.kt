@@ -48,11 +48,11 @@ class TasksAdapter(private val ctx: Context, private val tasks: ArrayList<Order>
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleTV = view.findViewById(R.id.titleTV) as TextView
-        val descriptionTV = view.findViewById(R.id.descriptionTV) as TextView
-        val priceTV = view.findViewById(R.id.priceTV) as TextView
-        val iconIV = view.findViewById(R.id.iconIV) as RoundedImageView
-        val itemTaskLL = view.findViewById(R.id.itemTaskLL) as LinearLayout
+        val titleTV: TextView = view.findViewById(R.id.titleTV)
+        val descriptionTV: TextView = view.findViewById(R.id.descriptionTV)
+        val priceTV: TextView = view.findViewById(R.id.priceTV)
+        val iconIV: RoundedImageView = view.findViewById(R.id.iconIV)
+        val itemTaskLL: LinearLayout = view.findViewById(R.id.itemTaskLL)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

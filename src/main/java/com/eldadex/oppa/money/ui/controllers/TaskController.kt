@@ -136,11 +136,11 @@ class TaskController(var context: Context, val tasksListeners: TasksListeners, p
                             dataBaseManager.setDate3dayCompleted(order, result.date)
                             val currentTime: Long = System.currentTimeMillis()
                             var timeRrviewMills:Long = System.currentTimeMillis() + 60000
-                            if (order!!.with_review) {
-                                if(order!!.minutes_to_review!=null) {
-                                    timeRrviewMills = System.currentTimeMillis() + Integer.parseInt(order!!.minutes_to_review) * 60000
+                            if (order.with_review) {
+                                if(order.minutes_to_review!=null) {
+                                    timeRrviewMills = System.currentTimeMillis() + Integer.parseInt(order.minutes_to_review) * 60000
                                 }
-                                val id = order!!._id+"&"+timeRrviewMills + ","
+                                val id = order._id+"&"+timeRrviewMills + ","
                                 if (AppPreferences.getReviewTimes(context)==null) {
                                     AppPreferences.setReviewTimees(context, id)
                                 } else {

@@ -165,7 +165,7 @@ abstract class BaseOrdersFragment: Fragment() {
         noTasksLL = root.findViewById(R.id.noTasksLL)
 
         shareBTN2 = root.findViewById(R.id.shareBTN2)
-        shareBTN2!!.setOnClickListener {
+        shareBTN2.setOnClickListener {
             share()
         }
 
