@@ -38,9 +38,6 @@ open class Order: RealmObject {
     var max_count_installs: String? = null
 
     var price_one_install: String? = null
-        set(price_one_install_employer) {
-            field = price_one_install_employer
-        }
     var price_one_install_employer: String = "1"
     var limit_day: String? = null
     var limit_hour: String? = null

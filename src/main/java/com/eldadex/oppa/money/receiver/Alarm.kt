@@ -113,11 +113,11 @@ class Alarm : BroadcastReceiver() {
                         val rev_timerStr = AppPreferences.getReviewTimes(context) ?: break
                         val rev_timer = rev_timerStr.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         for (i1 in rev_timer.indices) {
-                            val sLit_rev_timer = rev_timer[i1].split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val split_rev_timer = rev_timer[i1].split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             // Part 0 of an entry is the order id and part 1 is the review time in
                             // epoch milliseconds.
-                            if (id == sLit_rev_timer[0]) {
-                                if (compareDatesReview(sLit_rev_timer[1].toLong())) {
+                            if (id == split_rev_timer[0]) {
+                                if (compareDatesReview(split_rev_timer[1].toLong())) {
                                     try {
                                         // The server reply decides whether the review notification
                                         // is still needed; it is posted from the main-thread

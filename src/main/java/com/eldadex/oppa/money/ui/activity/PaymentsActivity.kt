@@ -70,7 +70,7 @@ class PaymentsActivity : BaseActivity() {
         payTypeSPNR.onItemSelectedListener = object : AdapterView.OnItemSelectedListener  {
 
             // Only position 0 is handled; any other position would leave currency unchanged.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 when(position) {
                     0 -> {
                         walletIdET.setHint(R.string.enter_yandex_number)
@@ -110,12 +110,12 @@ class PaymentsActivity : BaseActivity() {
 
                         // The payment request is sent only from the captcha callback, with its
                         // answer as the first argument.
-                        showCaptcha(applicationContext, { kw: String ->
-                            L.d("showCaptcha response = $kw")
+                        showCaptcha(applicationContext, { captcha: String ->
+                            L.d("showCaptcha response = $captcha")
 
                             // Field values are read when the captcha completes, not when the
                             // button was tapped; the Gaid must be non-null.
-                            upmobApi.getPayments(kw,
+                            upmobApi.getPayments(captcha,
                                             AppPreferences.getMyId(applicationContext),
                                             walletIdET.text.toString(),
                                             countMoneyET.text.toString(),

@@ -135,20 +135,20 @@ class TaskController(var context: Context, val tasksListeners: TasksListeners, p
                             dataBaseManager.setStart15SecCompleted(order)
                             dataBaseManager.setDate3dayCompleted(order, result.date)
                             val currentTime: Long = System.currentTimeMillis()
-                            var timeRrviewMills:Long = System.currentTimeMillis() + 60000
+                            var timeReviewMillis:Long = System.currentTimeMillis() + 60000
                             if (order.with_review) {
                                 if(order.minutes_to_review!=null) {
-                                    timeRrviewMills = System.currentTimeMillis() + Integer.parseInt(order.minutes_to_review) * 60000
+                                    timeReviewMillis = System.currentTimeMillis() + Integer.parseInt(order.minutes_to_review) * 60000
                                 }
-                                val id = order._id+"&"+timeRrviewMills + ","
+                                val id = order._id+"&"+timeReviewMillis + ","
                                 if (AppPreferences.getReviewTimes(context)==null) {
                                     AppPreferences.setReviewTimees(context, id)
                                 } else {
                                     AppPreferences.setReviewTimees(context, AppPreferences.getReviewTimes(context)+id)
                                 }
                             }
-                            dataBaseManager.setReviewTime(order, timeRrviewMills)
-                            tasksListeners.startPerfomSuccess((timeRrviewMills - currentTime)/1000, result.date)
+                            dataBaseManager.setReviewTime(order, timeReviewMillis)
+                            tasksListeners.startPerfomSuccess((timeReviewMillis - currentTime)/1000, result.date)
 
                         }
                     }
