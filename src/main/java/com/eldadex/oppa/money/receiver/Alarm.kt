@@ -67,8 +67,8 @@ class Alarm : BroadcastReceiver() {
         // The first run is one day after the chosen time: 16:30 today gives 16:30 tomorrow, then
         // every 86,400,000 ms.
         manager.setRepeating(AlarmManager.RTC_WAKEUP,
-                calTime.timeInMillis + 24 * 60 * 60 * 1000,
-                24 * 60 * 60 * 1000, pendingIntent)
+                calTime.timeInMillis + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY, pendingIntent)
 
         L.d("Alarm calTime = " + calTime.timeInMillis + " current time = " +
                 System.currentTimeMillis())

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.util.DisplayMetrics
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -56,7 +57,7 @@ fun convertDpToPixel(dp: Float, context: Context): Float {
     val resources = context.resources
     val metrics = resources.displayMetrics
     // Scales against the 160 dpi baseline; for example 180 dp at 480 dpi gives 540 px.
-    return dp * (metrics.densityDpi / 160f)
+    return dp * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
 }
 
 /**
